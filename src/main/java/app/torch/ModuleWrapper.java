@@ -3,15 +3,17 @@ package app.torch;
 import org.pytorch.Module;
 
 /**
- * Takes a module but keeps nothing, and close does nothing.
+ * Keeps a loaded module until close destroys it.
  */
 public class ModuleWrapper implements AutoCloseable {
+	final public Module module;
+	
 	public ModuleWrapper(Module module) {
-		
+		this.module = module;
 	}
 	
 	@Override
 	public void close() throws Exception {
-	
+		this.module.destroy();
 	}
 }

@@ -1,9 +1,11 @@
 package org.raltano.nglite;
 
 import java.nio.MappedByteBuffer;
+import java.util.Map;
 
 import app.holder.Box;
 import app.io.Holder;
+import app.torch.ModuleWrapper;
 import org.raltano.nglite.exception.NGLiteException;
 import org.raltano.nglite.model.Model;
 import org.tensorflow.lite.Tensor;
@@ -31,11 +33,16 @@ public class Interpreter implements AutoCloseable {
 	}
 	
 	/**
-	 * The model's storage must be a MappedByteBuffer or the cast throws. A null gpuOption holder
-	 * throws here, because data is read unconditionally.
+	 * A PyTorch model runs over the ModuleWrapper in its storage. Any other model's storage must be
+	 * a MappedByteBuffer or the cast throws, and a null gpuOption holder throws for it, because data
+	 * is read unconditionally.
 	 */
 	public Interpreter(Model model, Holder<org.tensorflow.lite.Interpreter.Options> gpuOption) {
 		this.model = model;
+		if(this.model.getMetadata().getType() == Model.Backend.PT_MOBILE) {
+			this.executor = new Executor((ModuleWrapper) this.model.getMemoryStorage().getModelBox());
+			return;
+		}
 		MappedByteBuffer buf =
 				(MappedByteBuffer) this.model.getMemoryStorage().getModelBox();
 		
@@ -54,7 +61,7 @@ public class Interpreter implements AutoCloseable {
 		// Only a TFLite object-detection model reaches any work. Every other type or func returns
 		// without doing anything.
 		switch(this.model.getMetadata().getType()) {
-			case TFLite -> {
+			case TF_LITE -> {
 				switch(this.model.getMetadata().getFunc()) {
 					case OBJECT_DETECTION -> {
 						org.tensorflow.lite.Interpreter tfInterpreter =
@@ -67,8 +74,9 @@ public class Interpreter implements AutoCloseable {
 						int inputSize = shape[1] * shape[2];
 						int[] inputValues = new int[inputSize];
 						
-						// always fails at this point
-						throw new NullPointerException();
+						// The first box holds the input ByteBuffer, the second the output map.
+						tfInterpreter.runForMultipleInputsOutputs(
+								new Object[]{dataBox1.value}, (Map<Integer, Object>) dataBox2.value);
 					}
 				}
 			}
@@ -79,7 +87,7 @@ public class Interpreter implements AutoCloseable {
 	 * Returns null for any non-TFLite backend, so callers must check before calling shape().
 	 */
 	public Tensor getInputTensor(int index) {
-		if(this.model.getMetadata().getType() != Model.Backend.TFLite) {
+		if(this.model.getMetadata().getType() != Model.Backend.TF_LITE) {
 			return null;
 		}
 		
@@ -87,7 +95,7 @@ public class Interpreter implements AutoCloseable {
 	}
 	
 	public Tensor getOutputTensor(int index) {
-		if(this.model.getMetadata().getType() != Model.Backend.TFLite) {
+		if(this.model.getMetadata().getType() != Model.Backend.TF_LITE) {
 			return null;
 		}
 		
