@@ -48,18 +48,19 @@ public class Interpreter implements AutoCloseable {
 	 * output tensor into the float array of the same index.
 	 */
 	public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
+		org.bytedeco.tensorflowlite.Interpreter interpreter = this.open();
 		for(int i = 0; i < inputs.length; i++) {
-			TfLiteTensor tensor = this.open().input_tensor(i);
+			TfLiteTensor tensor = interpreter.input_tensor(i);
 			ByteBuffer input = (ByteBuffer) inputs[i];
 			if(TfLiteTensorCopyFromBuffer(tensor, new BytePointer(input).position(0), input.capacity()) != kTfLiteOk) {
 				throw new IllegalArgumentException("Input " + i + " does not have the size of its tensor.");
 			}
 		}
-		if(this.interpreter.Invoke() != kTfLiteOk) {
+		if(interpreter.Invoke() != kTfLiteOk) {
 			throw new IllegalStateException("The model failed to run.");
 		}
 		for(Map.Entry<Integer, Object> output : outputs.entrySet()) {
-			TfLiteTensor tensor = this.interpreter.output_tensor(output.getKey());
+			TfLiteTensor tensor = interpreter.output_tensor(output.getKey());
 			long size = TfLiteTensorByteSize(tensor) / Float.BYTES;
 			if(TfLiteTensorType(tensor) != kTfLiteFloat32
 					|| copy(new FloatPointer(TfLiteTensorData(tensor)).capacity(size), output.getValue(), 0) != size) {
