@@ -35,11 +35,16 @@ public class Fixtures {
 	// Box 0 as [top, left, bottom, right]; class 1 for detection 0, class 0 for detection 1.
 	public static final float[] BOX = {0f, 0.25f, 0.5f, 1f};
 	
-	/**
-	 * A detection model over a 2x2 RGB input whose scores are the input's first ten values, cast to
-	 * float, beside constant boxes, classes and a count of two.
-	 */
 	public static byte[] detectionModel(boolean quantized) {
+		return detectionModel(quantized, 2, 2);
+	}
+	
+	/**
+	 * A detection model over a height x width RGB input whose scores are the input's first ten
+	 * values, cast to float, beside constant boxes, classes and a count of two.
+	 */
+	public static byte[] detectionModel(boolean quantized, int height, int width) {
+		int values = height * width * 3;
 		byte type = quantized ? TensorType.UINT8 : TensorType.FLOAT32;
 		float[] boxes = new float[40];
 		System.arraycopy(BOX, 0, boxes, 0, 4);
@@ -48,7 +53,7 @@ public class Fixtures {
 		
 		SubGraphT graph = new SubGraphT();
 		graph.setTensors(new TensorT[]{
-				tensor(type, 0, 1, 2, 2, 3), tensor(TensorType.INT32, 1, 2), tensor(type, 0, 1, 12),
+				tensor(type, 0, 1, height, width, 3), tensor(TensorType.INT32, 1, 2), tensor(type, 0, 1, values),
 				tensor(TensorType.INT32, 2, 2), tensor(TensorType.INT32, 3, 2), tensor(type, 0, 1, 10),
 				tensor(TensorType.FLOAT32, 0, 1, 10), tensor(TensorType.FLOAT32, 4, 1, 10, 4),
 				tensor(TensorType.FLOAT32, 5, 1, 10), tensor(TensorType.FLOAT32, 6, 1)});
@@ -63,7 +68,7 @@ public class Fixtures {
 				code(BuiltinOperator.RESHAPE), code(BuiltinOperator.SLICE), code(BuiltinOperator.CAST)});
 		model.setSubgraphs(new SubGraphT[]{graph});
 		model.setBuffers(new BufferT[]{
-				new BufferT(), buffer(1, 12), buffer(0, 0), buffer(1, 10), buffer(boxes), buffer(classes), buffer(2f)});
+				new BufferT(), buffer(1, values), buffer(0, 0), buffer(1, 10), buffer(boxes), buffer(classes), buffer(2f)});
 		FlatBufferBuilder builder = new FlatBufferBuilder();
 		Model.finishModelBuffer(builder, Model.pack(builder, model));
 		return builder.sizedByteArray();

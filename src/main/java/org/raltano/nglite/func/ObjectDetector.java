@@ -58,9 +58,14 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 	
 	public boolean isModelQuantized;
 	/**
-	 * Side length of the square input. The constructor always overwrites this default.
+	 * The smaller side of the input. The constructor always overwrites this default.
 	 */
 	public int inputSize = 300;
+	/**
+	 * Height and width of the model's input tensor, which may differ.
+	 */
+	public int inputHeight;
+	public int inputWidth;
 	
 	public U inputBuffer;
 	public V outputBuffer;
@@ -88,11 +93,14 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 		this.labels = labels;
 		
 		this.isModelQuantized = isQuantized;
+		int[] shape = interpreter.getInputTensor(0).shape();
+		this.inputHeight = shape[1];
+		this.inputWidth = shape[2];
 		// Pre-allocate buffers.
-		int numBytesOfInputTensor = 1 * this.inputSize * this.inputSize *
+		int numBytesOfInputTensor = 1 * this.inputHeight * this.inputWidth *
 				3 * numBytesPerChannel;
 		
-		this.intValues = new int[this.inputSize * this.inputSize];
+		this.intValues = new int[this.inputHeight * this.inputWidth];
 		this.imgData =
 				ByteBuffer.allocateDirect(numBytesOfInputTensor);
 		// The runtime reads the direct buffer in native byte order, so floats must be written in
@@ -167,9 +175,9 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 		// The buffer is refilled from the start on every call. Without rewinding, put would
 		// overflow after the first image.
 		imgData.rewind();
-		for(int i = 0; i < this.inputSize; ++i) {
-			for(int j = 0; j < this.inputSize; ++j) {
-				int pixelValue = this.intValues[i * this.inputSize + j];
+		for(int i = 0; i < this.inputHeight; ++i) {
+			for(int j = 0; j < this.inputWidth; ++j) {
+				int pixelValue = this.intValues[i * this.inputWidth + j];
 				if(this.isModelQuantized) {
 					// Quantized model
 					this.imgData.put((byte) ((pixelValue >> 16) & 0xFF));
@@ -220,10 +228,10 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 			// RectF of left, top, right, bottom and scaled to pixels.
 			final RectF detection =
 					new RectF(
-							this.outputLocations[0][i][1] * this.inputSize,
-							this.outputLocations[0][i][0] * this.inputSize,
-							this.outputLocations[0][i][3] * this.inputSize,
-							this.outputLocations[0][i][2] * this.inputSize);
+							this.outputLocations[0][i][1] * this.inputWidth,
+							this.outputLocations[0][i][0] * this.inputHeight,
+							this.outputLocations[0][i][3] * this.inputWidth,
+							this.outputLocations[0][i][2] * this.inputHeight);
 			
 			int labelOffset = 0;
 			
@@ -250,17 +258,22 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 				@NonNull File detectModelFile,
 				@NonNull File labelFile,
 				@NonNull boolean useQuantizedModel) throws NGLiteException, IOException {
-			// These are static fields, so they affect every later detector built, including ones
-			// built through the asset path.
+			// These are static fields, so the flag is set back once this detector is built, and a
+			// detector built later through the asset path reads its own files.
+			boolean wasFromSDCardModel = Model.isFromSDCardModel;
 			Model.isFromSDCardModel = true;
 			Model.detectModelFile = detectModelFile;
 			mLabelFile = labelFile;
 			
-			return generateTFLiteObjectDetector(
-					context,
-					null,
-					null,
-					useQuantizedModel);
+			try {
+				return generateTFLiteObjectDetector(
+						context,
+						null,
+						null,
+						useQuantizedModel);
+			} finally {
+				Model.isFromSDCardModel = wasFromSDCardModel;
+			}
 		}
 		
 		/**
@@ -315,8 +328,8 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 					Interpreter.generateTFInterpreter(model, gpuOptionsHolder);
 			// Pre-allocate buffers.
 			int[] shape = interpreter.getInputTensor(0).shape();
-			// The smaller side is used as the square input size, for example a shape of [1, 300,
-			// 320, 3] gives 300.
+			// The smaller side is kept as the input size, for example a shape of [1, 300, 320, 3]
+			// gives 300; the detector reads both sides from the input tensor.
 			int inputSize = Math.min(shape[2], shape[1]);
 			
 			// Quantized models take 1 byte per channel and float models take 4.
@@ -345,18 +358,24 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 					new Box<>(outputMap);
 			
 			List<String> labels = new ArrayList<>();
-			if(Model.isFromSDCardModel) {
-				// This stream is not closed by this method's own code. readLines closes it through
-				// its reader.
-				labels = Holder.FileUtils.readLines(
-						new FileInputStream(mLabelFile),
-						Charset.defaultCharset());
-			} else{
-				// Assets are read by name. Blank lines are dropped, so labels line up with class
-				// indices only if the file has no blank lines between entries.
-				try(InputStream inputStream = context.getAssets().open(labelFileName)) {
-					labels = Holder.FileUtils.readLines(inputStream, Charset.defaultCharset());
+			try {
+				if(Model.isFromSDCardModel) {
+					// This stream is not closed by this method's own code. readLines closes it
+					// through its reader.
+					labels = Holder.FileUtils.readLines(
+							new FileInputStream(mLabelFile),
+							Charset.defaultCharset());
+				} else{
+					// Assets are read by name. Blank lines are dropped, so labels line up with
+					// class indices only if the file has no blank lines between entries.
+					try(InputStream inputStream = context.getAssets().open(labelFileName)) {
+						labels = Holder.FileUtils.readLines(inputStream, Charset.defaultCharset());
+					}
 				}
+			} catch(IOException e) {
+				// The labels can't be read, so the runtime made above is released
+				((org.tensorflow.lite.Interpreter) interpreter.getExecutor().delegate).close();
+				throw e;
 			}
 			
 			return new ObjectDetector(

@@ -116,15 +116,16 @@ public class Model<T> {
             // Load model, save to disk
             File cacheFile = new File(context.getFilesDir(), filename);
             String filePath = null;
-            // A zero-length file is treated as absent and copied again, so an empty file left by
-            // an interrupted copy is overwritten rather than loaded.
+            // A zero-length file is treated as absent and copied again.
             if (cacheFile.exists() && cacheFile.length() > 0) {
                 // If the file does exist and its content has been detected
                 filePath = cacheFile.getAbsolutePath();
             } else {
-                // Copy ptl model to local and save to file
+                // Copy ptl model to a part file, renamed to the cached name only once it is whole,
+                // so an interrupted or failed copy is never loaded as the model
+                File partFile = new File(cacheFile.getPath() + ".part");
                 try (InputStream inStream = context.getAssets().open(filename);
-                     OutputStream outStream = new FileOutputStream(cacheFile)) {
+                     OutputStream outStream = new FileOutputStream(partFile)) {
                     // Copy in 4096-byte chunks until read returns -1 at end of stream; only the
                     // bytes actually read are written.
                     byte[] buffer = new byte[4096];
@@ -133,15 +134,16 @@ public class Model<T> {
                         outStream.write(buffer, 0, bytesRead);
                     }
                     outStream.flush();
+                    if (!partFile.renameTo(cacheFile)) {
+                        throw new IOException("Cannot rename " + partFile + " to " + cacheFile);
+                    }
                     filePath = cacheFile.getAbsolutePath(); // get the real path anyway
                 } catch (IOException e) {
-                    // The catch swallows the IOException and leaves filePath null, so the failure
-                    // surfaces at the load call below rather than being thrown from here.
-                    filePath = null;
+                    // The partial copy is dropped and the failure is thrown from here
+                    partFile.delete();
+                    throw e;
                 }
             }
-            // When the asset copy failed, filePath is still null here, so new File(null) throws
-            // NullPointerException instead of a load error.
             org.pytorch.Module aiTextModule = org.pytorch.Module.load(new File(filePath).getAbsolutePath());
             memoryStorage.setModelBox(new ModuleWrapper(aiTextModule));
             return new Model(filename, metadata, memoryStorage);

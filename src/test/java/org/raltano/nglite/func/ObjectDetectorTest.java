@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +73,25 @@ public class ObjectDetectorTest {
 		assertEquals("cat", results.get(0).title);
 		assertEquals(255f, results.get(0).confidence, 0f);
 		assertEquals(128f, results.get(1).confidence, 0f);
+		
+		// A detector built from assets afterwards reads its own model and labels.
+		Fixtures.addAssets(context, Map.of("detect.tflite", Fixtures.detectionModel(false), "labels.txt", "dog\nbird\n".getBytes(StandardCharsets.UTF_8)));
+		results = ObjectDetector.Builder.generateTFLiteObjectDetector(context, "detect.tflite", "labels.txt", false).recognizeImage(image());
+		assertEquals("bird", results.get(0).title);
+		assertEquals((255 - 128) / 128f, results.get(0).confidence, 0f);
+	}
+	
+	@Test
+	public void detectorTakesAnInputWiderThanHigh() throws Exception {
+		Fixtures.addAssets(context, Map.of("wide.tflite", Fixtures.detectionModel(false, 2, 3), "labels.txt", LABELS));
+		ObjectDetector detector =
+				ObjectDetector.Builder.generateTFLiteObjectDetector(context, "wide.tflite", "labels.txt", false);
+		
+		List<Recognition> results = detector.recognizeImage(
+				Bitmap.createBitmap(Arrays.copyOf(Fixtures.PIXELS, 6), 3, 2, Bitmap.Config.ARGB_8888));
+		
+		assertEquals((255 - 128) / 128f, results.get(0).confidence, 0f);
+		assertEquals(new RectF(0.75f, 0f, 3f, 1f), results.get(0).location);
 	}
 	
 	@Test

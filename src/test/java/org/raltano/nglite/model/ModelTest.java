@@ -2,13 +2,17 @@ package org.raltano.nglite.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.After;
@@ -54,5 +58,18 @@ public class ModelTest {
 		Model.Builder.generatePTMobileModel(context, "model.ptl", Model.Func.OBJECT_DETECTION, false);
 		
 		assertArrayEquals(new byte[]{7}, Files.readAllBytes(cached.toPath()));
+	}
+	
+	@Test
+	public void failedPyTorchCopyIsReportedAndNotKept() throws Exception {
+		Fixtures.addAssets(context, Map.of("model.ptl", new byte[]{1}));
+		File part = new File(context.getFilesDir(), "model.ptl.part");
+		// The copy is written to a full disk.
+		Files.createSymbolicLink(part.toPath(), Paths.get("/dev/full"));
+		
+		assertThrows(IOException.class, () ->
+				Model.Builder.generatePTMobileModel(context, "model.ptl", Model.Func.OBJECT_DETECTION, false));
+		assertFalse(part.exists());
+		assertFalse(new File(context.getFilesDir(), "model.ptl").exists());
 	}
 }
