@@ -28,8 +28,8 @@ public class Interpreter implements AutoCloseable {
 	}
 	
 	public static Interpreter generatePYTorchInterpreter(
-			Model model, Holder v) {
-		return new Interpreter(model, v);
+			Model model, Holder gpuOption) {
+		return new Interpreter(model, gpuOption);
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class Interpreter implements AutoCloseable {
 		return this.executor;
 	}
 	
-	public void run(Box dataBox1, Box dataBox2) throws NGLiteException {
+	public void run(Box inputBox, Box outputBox) throws NGLiteException {
 		// Only a TFLite object-detection model reaches any work. Every other type or func returns
 		// without doing anything.
 		switch(this.model.getMetadata().getType()) {
@@ -76,7 +76,7 @@ public class Interpreter implements AutoCloseable {
 						
 						// The first box holds the input ByteBuffer, the second the output map.
 						tfInterpreter.runForMultipleInputsOutputs(
-								new Object[]{dataBox1.value}, (Map<Integer, Object>) dataBox2.value);
+								new Object[]{inputBox.value}, (Map<Integer, Object>) outputBox.value);
 					}
 				}
 			}

@@ -78,8 +78,8 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 	 */
 	public ObjectDetector(
 			Interpreter interpreter,
-			U inputIdentifier,
-			V outputIdentifier,
+			U inputBuffer,
+			V outputBuffer,
 			List<String> labels,
 			int inputSize,
 			int numBytesPerChannel,
@@ -88,8 +88,8 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 		super.interpreter = interpreter;
 		
 		this.inputSize = inputSize;
-		this.inputBuffer = inputIdentifier;
-		this.outputBuffer = outputIdentifier;
+		this.inputBuffer = inputBuffer;
+		this.outputBuffer = outputBuffer;
 		this.labels = labels;
 		
 		this.isModelQuantized = isQuantized;
@@ -334,13 +334,13 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 			
 			// Quantized models take 1 byte per channel and float models take 4.
 			int numBytes = useQuantizedModel ? 1 : 4;
-			int r = shape[1] * 1 * shape[2] *
+			int numBytesOfInputTensor = shape[1] * 1 * shape[2] *
 					3 * numBytes;
 			ByteBuffer imgData =
-					ByteBuffer.allocateDirect(r);
+					ByteBuffer.allocateDirect(numBytesOfInputTensor);
 			imgData.order(ByteOrder.nativeOrder());
 			
-			Box bufferBox1 =
+			Box inputBox =
 					new Box<>(imgData);
 			
 			float[][][] outputLocations = new float[1][NUM_DETECTIONS][4];
@@ -354,7 +354,7 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 			outputMap.put(2, outputScores);
 			outputMap.put(3, numDetections);
 			
-			Box bufferBox2 =
+			Box outputBox =
 					new Box<>(outputMap);
 			
 			List<String> labels = new ArrayList<>();
@@ -380,8 +380,8 @@ public class ObjectDetector<U extends Box, V extends Box> extends Session {
 			
 			return new ObjectDetector(
 					interpreter,
-					bufferBox1,
-					bufferBox2,
+					inputBox,
+					outputBox,
 					labels,
 					inputSize,
 					numBytes,

@@ -144,8 +144,8 @@ public class Model<T> {
                     throw e;
                 }
             }
-            org.pytorch.Module aiTextModule = org.pytorch.Module.load(new File(filePath).getAbsolutePath());
-            memoryStorage.setModelBox(new ModuleWrapper(aiTextModule));
+            org.pytorch.Module module = org.pytorch.Module.load(new File(filePath).getAbsolutePath());
+            memoryStorage.setModelBox(new ModuleWrapper(module));
             return new Model(filename, metadata, memoryStorage);
         }
     }
