@@ -66,8 +66,6 @@ public class Model<T> {
                                     @NonNull String filename,
                                     @NonNull Func func,
                                     @NonNull boolean isQuantized) throws NGLiteException, IOException {
-            Model firstInstance;
-
             MemoryStorage memoryStorage = new MemoryStorage<ByteBuffer>();
 
             // This static flag decides for every later call whether models come from the bundled
@@ -99,9 +97,7 @@ public class Model<T> {
             // ByteBuffer at this point.
             MetadataExtractor extractor = new MetadataExtractor((ByteBuffer) memoryStorage.getModelBox());
             Metadata metadata = new Metadata(Backend.TF_LITE, func, isQuantized, extractor);
-            firstInstance = new Model(filename, metadata, memoryStorage);
-
-            return firstInstance;
+            return new Model(filename, metadata, memoryStorage);
         }
 
         public static Model generatePTMobileModel(@NonNull Context context,
@@ -144,7 +140,7 @@ public class Model<T> {
                     throw e;
                 }
             }
-            org.pytorch.Module module = org.pytorch.Module.load(new File(filePath).getAbsolutePath());
+            Module module = Module.load(filePath);
             memoryStorage.setModelBox(new ModuleWrapper(module));
             return new Model(filename, metadata, memoryStorage);
         }
